@@ -1,0 +1,77 @@
+package optional.voice;
+
+import com.ttgame.MediaType;
+import com.ttgame.RequestBody;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import okio.BufferedSink;
+
+import timber.log.Timber;
+
+/**
+ * Request body that streams a file in 4096-byte chunks and reports progress to the callback.
+ */
+public class ProgressRequestBody extends RequestBody {
+
+    private static final String TAG = "UploadRequestBody";
+    private TransferCallback callback;
+    private File file;
+
+    private static final int BUFFER_SIZE = 4096;
+
+    public ProgressRequestBody(File file, TransferCallback callback) {
+        this.file = file;
+        this.callback = callback;
+    }
+
+    public void setCallback(TransferCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public MediaType contentType() {
+        return MediaType.parse("multipart/form-data");
+    }
+
+    @Override
+    public long contentLength() throws IOException {
+        return file.length();
+    }
+
+    @Override
+    public void writeTo(BufferedSink bufferedSink) throws IOException {
+        // total is a double so that fileRead / total is floating division; for example, 2048 of
+        // 8192 bytes gives 0.25.
+        double total = file.length();
+        Timber.tag(TAG).d("writeTo: total:" + (total / 1024 / 1024));
+        byte[] buffer = new byte[BUFFER_SIZE];
+
+        FileInputStream fileInputStream = new FileInputStream(file);
+
+        int len;
+        long fileRead = 0;
+
+        try {
+            while ((len = fileInputStream.read(buffer)) != -1) {
+                if (callback != null) {
+                    // Progress is reported before the chunk is counted, so the first value is 0
+                    // and each value covers only earlier chunks.
+                    callback.onProgress(fileRead / total);
+                }
+
+                fileRead += len;
+                bufferedSink.write(buffer, 0, len);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (callback != null) {
+                callback.onError(e);
+            }
+        } finally {
+            fileInputStream.close();
+        }
+    }
+}
