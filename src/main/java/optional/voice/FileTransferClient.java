@@ -1,10 +1,10 @@
 package optional.voice;
 
-import com.ttgame.Call;
-import com.ttgame.MultipartBody;
-import com.ttgame.OkHttpClient;
-import com.ttgame.Request;
-import com.ttgame.Response;
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;

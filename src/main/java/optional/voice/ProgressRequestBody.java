@@ -1,7 +1,7 @@
 package optional.voice;
 
-import com.ttgame.MediaType;
-import com.ttgame.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,14 +56,14 @@ public class ProgressRequestBody extends RequestBody {
 
         try {
             while ((len = fileInputStream.read(buffer)) != -1) {
-                if (callback != null) {
-                    // Progress is reported before the chunk is counted, so the first value is 0
-                    // and each value covers only earlier chunks.
-                    callback.onProgress(fileRead / total);
-                }
-
                 fileRead += len;
                 bufferedSink.write(buffer, 0, len);
+
+                if (callback != null) {
+                    // Progress is reported after the chunk is counted and written, so the last
+                    // value is 1.0.
+                    callback.onProgress(fileRead / total);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
