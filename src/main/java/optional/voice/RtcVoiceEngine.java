@@ -187,13 +187,13 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
         }
 
         if (isBroadcaster) {
-            // Role 2 is used for broadcaster and 1 otherwise. microphoneDisabled copies
-            // isBroadcaster and is reapplied as local mute on resume.
+            // Role 2 is used for broadcaster and 1 otherwise. microphoneDisabled is the opposite
+            // of isBroadcaster and is reapplied as local mute on resume.
             rtcEngine.setClientRole(2);
         } else {
             rtcEngine.setClientRole(1);
         }
-        microphoneDisabled = isBroadcaster;
+        microphoneDisabled = !isBroadcaster;
     }
 
     /**
@@ -277,7 +277,7 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
     @Override
     public void setSpeakerphoneEnabled(boolean enabled) {
         if (rtcEngine != null) {
-            rtcEngine.setEnableSpeakerphone(!enabled);
+            rtcEngine.setEnableSpeakerphone(enabled);
         }
     }
 
