@@ -74,10 +74,11 @@ public class VoiceFileServer {
         if (file == null || file.size() == 0) {
             return failure(2, "no file");
         }
-        if (md5 == null || !file.md5().hex().equals(md5.utf8())) {
+        String hex = file.md5().hex();
+        if (md5 == null || !hex.equals(md5.utf8())) {
             return failure(3, "md5 does not match the file");
         }
-        String path = "/files/" + file.md5().hex();
+        String path = "/files/" + hex;
         files.put(path, file.toByteArray());
         return "{\"status_code\":0,\"data\":\"http://127.0.0.1:" + server.getAddress().getPort() + path + "\"}";
     }
