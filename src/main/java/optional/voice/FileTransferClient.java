@@ -60,6 +60,14 @@ public class FileTransferClient implements NetworkCallback {
                 }
                 return;
             }
+            // An error status is the server's refusal: its page is not saved as the file.
+            if (!response.isSuccessful()) {
+                response.close();
+                if (callback != null) {
+                    callback.onFailure(response.code() + " " + response.message());
+                }
+                return;
+            }
 
             is = response.body().byteStream();
             fos = new FileOutputStream(file);
@@ -71,7 +79,8 @@ public class FileTransferClient implements NetworkCallback {
                 sum += len;
                 // Fraction of bytes written so far; for example, 4096 of 8192 bytes gives 0.5.
                 double progress = (double) sum / contentLength;
-                if (callback != null) {
+                // Without a content length (-1, as in a chunked reply) no fraction is known.
+                if (callback != null && contentLength > 0) {
                     callback.onProgress(progress);
                 }
             }
@@ -158,6 +167,9 @@ public class FileTransferClient implements NetworkCallback {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(e);
+            }
         }
     }
 

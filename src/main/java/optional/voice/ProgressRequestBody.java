@@ -67,9 +67,9 @@ public class ProgressRequestBody extends RequestBody {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (callback != null) {
-                callback.onError(e);
-            }
+            // Rethrown so that the call fails instead of sending a truncated body; the upload
+            // reports it to the callback's onError.
+            throw e;
         } finally {
             fileInputStream.close();
         }

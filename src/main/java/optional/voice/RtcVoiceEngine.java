@@ -437,7 +437,9 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
         }
 
         private void abandonAudioFocus(Context app) {
-            AudioManager mAudioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            // The application's AudioManager, as in requestAudioFocus: focus is held per instance.
+            AudioManager mAudioManager = (AudioManager) app.getApplicationContext()
+                    .getSystemService(Context.AUDIO_SERVICE);
             if (mAudioManager == null) {
                 return;
             }

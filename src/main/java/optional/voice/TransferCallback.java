@@ -13,7 +13,7 @@ public interface TransferCallback {
     void onSuccess(String url, String path);
 
     /**
-     * @param message the server's whole reply.
+     * @param message the upload's whole reply, or the download's HTTP status and message.
      */
     void onFailure(String message);
 

@@ -2,6 +2,8 @@ package optional.voice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,19 +75,24 @@ public class FileTransferClientTest {
             assertEquals(List.of("success " + success[1] + " " + copy.getPath()), download.events);
             assertEquals(1.0, download.progress.get(download.progress.size() - 1), 0);
             assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+
+            File missing = new File(folder.getRoot(), "missing.mp3");
+            Recorder notFound = new Recorder();
+            client.download(success[1] + "0", missing, notFound);
+            assertEquals(List.of("failure 404 Not Found"), notFound.events);
+            assertFalse(missing.exists());
         } finally {
             server.stop();
         }
     }
 
     @Test
-    public void replyWithNonZeroStatusReachesOnFailureAndAnEmptyFileIsNeverSent() throws Exception {
+    public void replyWithNonZeroStatusReachesOnFailureANonJsonReplyOnErrorAndAnEmptyFileIsNeverSent() throws Exception {
         String reply = "{\"status_code\":5,\"message\":\"busy\"}";
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            byte[] body = (requests.incrementAndGet() == 1 ? reply : "<html>busy</html>").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -104,6 +111,11 @@ public class FileTransferClientTest {
             client.upload(url, voice.getPath(), failed);
             assertEquals(1, requests.get());
             assertEquals(List.of("failure " + reply), failed.events);
+
+            Recorder notJson = new Recorder();
+            client.upload(url, voice.getPath(), notJson);
+            assertEquals(1, notJson.events.size());
+            assertTrue(notJson.events.get(0).startsWith("error "));
         } finally {
             server.stop(0);
         }
