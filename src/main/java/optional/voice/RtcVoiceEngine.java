@@ -141,7 +141,7 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
         rtcEngine.setClientRole(config.getClientRole());
 
         // 调整音频流音量
-        this.applyPlaybackVolume(app);
+        applyPlaybackVolume(app);
         // 开启说话音量大小分贝的提示
         rtcEngine.enableAudioVolumeIndication(
                 config.getVolumeIndicationInternal(), config.getVolumeIndicationSmooth());
@@ -241,9 +241,9 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
      * 离开频道，结束通话。
      */
     public void leaveRoom() {
-        // 仅当mRtcActive当前为true时将其改为false（避免重复释放）
+        // 仅当rtcActive当前为true时将其改为false（避免重复释放）
         if (rtcActive.compareAndSet(true, false)) {
-            Timber.tag("{RtcService}").v("perfrom leave room. mRtcActive value:" + rtcActive);
+            Timber.tag("{RtcService}").v("perfrom leave room. rtcActive value:" + rtcActive);
 
             // Saved mute states are cleared so the next join starts unmuted.
             microphoneDisabled = false;
@@ -324,16 +324,16 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
     }
 
     private int getVolumeLevel(Context app) {
-        AudioManager mAudioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
-        // Maps the call stream's steps onto 0..400. For example, with max 15: mi = 400/15 = 26,
-        // and step 15 gives 390. With max above 400, mi would be 0 and is raised to 1, and the
-        // result is capped at 400.
-        int mi = 400 / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-        if (mi == 0) {
-            mi = 1;
+        // Maps the call stream's steps onto 0..400. For example, with max 15:
+        // volumePerStep = 400/15 = 26, and step 15 gives 390. With max above 400, volumePerStep
+        // would be 0 and is raised to 1, and the result is capped at 400.
+        int volumePerStep = 400 / audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+        if (volumePerStep == 0) {
+            volumePerStep = 1;
         }
-        int vol = mi * mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        int vol = volumePerStep * audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         if (vol > 400) {
             vol = 400;
         }
@@ -351,7 +351,7 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
     }
 
     private void applyPlaybackVolume(Context app) {
-        int volLevel = this.getVolumeLevel(app);
+        int volLevel = getVolumeLevel(app);
         if (rtcEngine != null) {
             rtcEngine.adjustPlaybackSignalVolume(volLevel);
         }
@@ -391,7 +391,7 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
             // The field is read once into a local, so both calls use the same engine.
             RtcEngine engine = rtcEngine;
             if (engine != null) {
-                Timber.tag("{RtcService}").v("Fragment onResume, mDisableMicrophone=%s, mMuteAllUids=%s, mMuteUids=%s",
+                Timber.tag("{RtcService}").v("Fragment onResume, microphoneDisabled=%s, allRemoteMuted=%s, mutedUserIds=%s",
                         microphoneDisabled, allRemoteMuted, mutedUserIds.toString());
 
                 engine.muteLocalAudioStream(microphoneDisabled);
@@ -438,38 +438,38 @@ public class RtcVoiceEngine implements VoiceListener, RtcSessionListener {
 
         private void abandonAudioFocus(Context app) {
             // The application's AudioManager, as in requestAudioFocus: focus is held per instance.
-            AudioManager mAudioManager = (AudioManager) app.getApplicationContext()
+            AudioManager audioManager = (AudioManager) app.getApplicationContext()
                     .getSystemService(Context.AUDIO_SERVICE);
-            if (mAudioManager == null) {
+            if (audioManager == null) {
                 return;
             }
 
             // Below API 26, the listener-less focus calls are used; from O on, an
             // AudioFocusRequest is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                mAudioManager.abandonAudioFocus(null);
+                audioManager.abandonAudioFocus(null);
 
             } else {
                 AudioFocusRequest req = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .build();
-                mAudioManager.abandonAudioFocusRequest(req);
+                audioManager.abandonAudioFocusRequest(req);
             }
         }
 
         private void requestAudioFocus(Context app) {
-            AudioManager mAudioManager = (AudioManager) app.getApplicationContext()
+            AudioManager audioManager = (AudioManager) app.getApplicationContext()
                     .getSystemService(Context.AUDIO_SERVICE);
-            if (mAudioManager == null) {
+            if (audioManager == null) {
                 return;
             }
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
             } else {
                 AudioFocusRequest req = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .build();
-                mAudioManager.requestAudioFocus(req);
+                audioManager.requestAudioFocus(req);
             }
         }
     }
