@@ -142,26 +142,24 @@ public class FileTransferClient implements NetworkCallback {
 
             JSONObject jsonObject = new JSONObject(response.body().string());
 
-            {
-                // -1 means the reply has no status_code, which sends it to the failure branch.
-                int statusCode = -1;
-                if (jsonObject.has("status_code")) {
-                    statusCode = jsonObject.optInt("status_code");
-                }
+            // -1 means the reply has no status_code, which sends it to the failure branch.
+            int statusCode = -1;
+            if (jsonObject.has("status_code")) {
+                statusCode = jsonObject.optInt("status_code");
+            }
 
-                // Only status_code 0 counts as success, and the reply's "data" string is passed as
-                // the first onSuccess argument.
-                if (0 == statusCode) {
-                    String url_key = jsonObject.getString("data");
-                    if (callback != null) {
-                        callback.onSuccess(url_key, filename);
-                    }
-                } else {
-                    // On failure, the whole reply JSON is handed to onFailure.
-                    String errorMessage = jsonObject.toString();
-                    if (callback != null) {
-                        callback.onFailure(errorMessage);
-                    }
+            // Only status_code 0 counts as success, and the reply's "data" string is passed as
+            // the first onSuccess argument.
+            if (0 == statusCode) {
+                String urlKey = jsonObject.getString("data");
+                if (callback != null) {
+                    callback.onSuccess(urlKey, filename);
+                }
+            } else {
+                // On failure, the whole reply JSON is handed to onFailure.
+                String errorMessage = jsonObject.toString();
+                if (callback != null) {
+                    callback.onFailure(errorMessage);
                 }
             }
 
