@@ -54,6 +54,8 @@ public class ProgressRequestBody extends RequestBody {
         int len;
         long fileRead = 0;
 
+        // A read or write error is left to fail the call, so no truncated body is sent; the upload
+        // prints it and reports it to the callback's onError.
         try {
             while ((len = fileInputStream.read(buffer)) != -1) {
                 fileRead += len;
@@ -65,11 +67,6 @@ public class ProgressRequestBody extends RequestBody {
                     callback.onProgress(fileRead / total);
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            // Rethrown so that the call fails instead of sending a truncated body; the upload
-            // reports it to the callback's onError.
-            throw e;
         } finally {
             fileInputStream.close();
         }
